@@ -214,7 +214,7 @@ public class EC_PDFSuite extends LassoTagModule {
 
          // Fully qualify the output path if we are saving to disk
 
-         if(destToken == DISK) {
+         if(destToken == DISK && !outfile.equals("stdout")) {
             outfile = resolvePaths(lasso, outfile);
          }
 
@@ -295,7 +295,7 @@ public class EC_PDFSuite extends LassoTagModule {
                   outfile.replaceAll("[\r\n\"]", "")+"\"\r\n\r\n";
             lasso.setResultHeader(header);
             LassoTypeRef out = new LassoTypeRef();
-            lasso.typeAllocString(out, new String(bb));
+            lasso.typeAllocString(out, new String(bb, "ISO-8859-1"));
             lasso.setVariable2("__html_reply__", out);
          }
          else if(destToken == PIPE) {
@@ -357,7 +357,7 @@ public class EC_PDFSuite extends LassoTagModule {
 
          // Fully qualify the output path if we are saving to disk
 
-         if(destToken == DISK) {
+         if(destToken == DISK && !outfile.equals("stdout")) {
             outfile = resolvePaths(lasso, outfile);
          }
 
@@ -395,7 +395,7 @@ public class EC_PDFSuite extends LassoTagModule {
                   outfile.replaceAll("[\r\n\"]", "")+"\"\r\n\r\n";
             lasso.setResultHeader(header);
             LassoTypeRef out = new LassoTypeRef();
-            lasso.typeAllocString(out, new String(bb));
+            lasso.typeAllocString(out, new String(bb, "ISO-8859-1"));
             lasso.setVariable2("__html_reply__", out);
          }
          else if(destToken == PIPE) {
@@ -436,7 +436,7 @@ public class EC_PDFSuite extends LassoTagModule {
             lasso.setResultMessage("File parameter -saveas not found.");
             return -9984;
          }
-         outfile = resolvePaths(lasso, outfile);
+         if(!outfile.equals("stdout"))  outfile = resolvePaths(lasso, outfile);
 
          OutputStream os;
          if(outfile.equals("stdout")) {
@@ -542,7 +542,7 @@ public class EC_PDFSuite extends LassoTagModule {
             lasso.setResultMessage("File parameter -saveas not found.");
             return -9984;
          }
-         outfile = resolvePaths(lasso, outfile);
+         if(!outfile.equals("stdout"))  outfile = resolvePaths(lasso, outfile);
 
          FdfWriter wr = new FdfWriter();
 

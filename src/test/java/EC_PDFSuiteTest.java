@@ -13,6 +13,8 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 
 public class EC_PDFSuiteTest {
@@ -102,5 +104,44 @@ public class EC_PDFSuiteTest {
       FdfReader fdf = new FdfReader(root + "/form.fdf");
       assertEquals("Paris", fdf.getFieldValue("city"));
       assertEquals("Off", fdf.getFieldValue("agree"));
+   }
+
+
+
+   /*
+
+      -output=web: the reply holds the whole PDF, as many bytes as its
+      Content-Length says.
+
+   */
+
+   @Test
+   public void webReply() throws Exception {
+      run("pdf_makefdf", "-saveas=a.fdf",
+          "-field=name", "-fieldtype=string", "-value=Ann");
+      String [] tags = {"pdf_setfieldvalue", "pdf_mergefdf"};
+      for(String tag : tags) {
+         String s = run(tag, "-pdfsrc=form.pdf", "-fdfsrc=a.fdf",
+                        "-field=name", "-value=Ann",
+                        "-output=web", "-saveas=out.pdf");
+         int at = s.indexOf("\r\n\r\n");
+         byte [] pdf = s.substring(at+4).getBytes("ISO-8859-1");
+         assertTrue(s.startsWith("HTTP/1.0 200 OK\r\n"));
+         assertTrue(s.substring(0, at).contains("Content-Length:" +
+                                                pdf.length + "\r\n"));
+         assertEquals("Ann", new PdfReader(pdf).getAcroFields().getField("name"));
+      }
+   }
+
+   @Test
+   public void saveAsStdout() throws Exception {
+      String [] tags = {"pdf_setfieldvalue", "pdf_mergefdf",
+                        "pdf_exportfdf", "pdf_makefdf"};
+      for(String tag : tags) {
+         String s = run(tag, "-pdfsrc=form.pdf", "-saveas=stdout",
+                        "-field=name", "-fieldtype=string", "-value=Ann");
+         assertTrue(tag, s.matches("(?s)%(PDF|FDF)-.*%%EOF\\s*"));
+         assertFalse(new File(root, "stdout").exists());
+      }
    }
 }
