@@ -1,6 +1,9 @@
 import com.lowagie.text.pdf.AcroFields;
 import com.lowagie.text.pdf.FdfReader;
+import com.lowagie.text.pdf.PdfName;
 import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.PdfString;
+import com.lowagie.text.pdf.PdfWriter;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -14,6 +17,7 @@ import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 
@@ -59,6 +63,12 @@ public class EC_PDFSuiteTest {
       }
       err = errs.toString();
       return out.toString("ISO-8859-1");
+   }
+
+   private void fails(String message, String... args) throws Exception {
+      run(args);
+      assertEquals(1, status);
+      assertTrue(err, err.contains(message));
    }
 
    private AcroFields fields(String file) throws Exception {
@@ -143,5 +153,105 @@ public class EC_PDFSuiteTest {
          assertTrue(tag, s.matches("(?s)%(PDF|FDF)-.*%%EOF\\s*"));
          assertFalse(new File(root, "stdout").exists());
       }
+   }
+
+
+
+
+   /*
+
+      Each position of -security gives its permission bit, a 9th char
+      is cut, -keylen=128 gives 128-bit keys, and only the passwords
+      open the output.
+
+   */
+
+   @Test
+   public void security() throws Exception {
+      int [] bits = {2052, 8, 16, 32, 256, 512, 1024, 4};
+      for(int k=0; k < 8; k++) {
+         char [] s = "000000001".toCharArray();
+         s[k] = '1';
+         run("pdf_setfieldvalue", "-pdfsrc=form.pdf", "-saveas=out.pdf",
+             "-outpass=u", "-outpassowner=o", "-keylen=128",
+             "-security=" + new String(s));
+         PdfReader r = new PdfReader(root + "/out.pdf", "u".getBytes());
+         assertEquals(PdfWriter.STANDARD_ENCRYPTION_128, r.getCryptoMode());
+         assertEquals(bits[k], r.getPermissions() & 0xF3C);
+         assertFalse(r.isOpenedWithFullPermissions());
+      }
+      assertTrue(new PdfReader(root + "/out.pdf", "o".getBytes())
+                 .isOpenedWithFullPermissions());
+      run("pdf_getfields", "-pdfsrc=out.pdf", "-inpass=u");
+      assertEquals(0, status);
+      fails("-9984: Bad user password",
+            "pdf_getfields", "-pdfsrc=out.pdf", "-inpass=x");
+   }
+
+   @Test
+   public void keyLengthAndNoSecurity() throws Exception {
+      run("pdf_mergefdf", "-pdfsrc=form.pdf", "-saveas=out.pdf",
+          "-outpass=u", "-keylen=64", "-security=1");
+      PdfReader r = new PdfReader(root + "/out.pdf", "u".getBytes());
+      assertEquals(PdfWriter.STANDARD_ENCRYPTION_40, r.getCryptoMode());
+      run("pdf_mergefdf", "-pdfsrc=form.pdf", "-saveas=out.pdf",
+          "-outpass=u", "-keylen=128");
+      assertFalse(new PdfReader(root + "/out.pdf").isEncrypted());
+   }
+
+   @Test
+   public void limit() throws Exception {
+      fails("-9984: The file is too big.",
+            "pdf_getfields", "-pdfsrc=form.pdf", "-limit=100");
+   }
+
+   @Test
+   public void fieldParams() throws Exception {
+      fails("-9956: Field name not defined.", "pdf_setfieldvalue",
+            "-pdfsrc=form.pdf", "-saveas=out.pdf", "-value=Ann");
+      fails("-9956: Two field names in sequence.", "pdf_setfieldvalue",
+            "-pdfsrc=form.pdf", "-saveas=out.pdf", "-field=a", "-field=b");
+      run("pdf_setfieldvalue", "-pdfsrc=form.pdf", "-saveas=out.pdf",
+          "-field=name", "-value=Ann", "-flatten");
+      assertTrue(fields("out.pdf").getFields().isEmpty());
+   }
+
+   @Test
+   public void missingFiles() throws Exception {
+      String [] tags = {"pdf_setfieldvalue", "pdf_mergefdf",
+                        "pdf_exportfdf", "pdf_makefdf"};
+      for(String tag : tags)
+         fails("-9984: File parameter -saveas not found.",
+               tag, "-pdfsrc=form.pdf");
+      fails("-9984: File parameter -pdfsrc not found.", "pdf_getfields");
+   }
+
+   @Test
+   public void outputToPipe() throws Exception {
+      run("pdf_setfieldvalue", "-pdfsrc=form.pdf", "-output=pipe",
+          "-saveas=cp /dev/stdin " + root + "/piped.pdf",
+          "-field=name", "-value=Ann");
+      assertEquals("Ann", fields("piped.pdf").getField("name"));
+   }
+
+   @Test
+   public void makeFdfTypes() throws Exception {
+      run("pdf_makefdf", "-saveas=new.fdf",
+          "-field=a", "-fieldtype=name", "-value=X",
+          "-field=b", "-fieldtype=text", "-value=Y",
+          "-field=c", "-value=Z");
+      FdfReader fdf = new FdfReader(root + "/new.fdf");
+      assertTrue(fdf.getField("a").get(PdfName.V) instanceof PdfName);
+      assertTrue(fdf.getField("b").get(PdfName.V) instanceof PdfString);
+      assertNull(fdf.getField("c"));
+      fails("-9956: -field with no parameter.",
+            "pdf_makefdf", "-saveas=new.fdf", "-field");
+   }
+
+   @Test
+   public void mergeWithoutFdf() throws Exception {
+      String before = run("pdf_getfields", "-pdfsrc=form.pdf");
+      run("pdf_mergefdf", "-pdfsrc=form.pdf", "-saveas=out.pdf");
+      assertEquals(before, run("pdf_getfields", "-pdfsrc=out.pdf"));
    }
 }
