@@ -37,12 +37,8 @@ public class LassoCall {
 
    public int findTagParam(String name, LassoValue value) {
       for(int k=0; k < params.size(); k++) {
-         LassoValue v = (LassoValue) params.get(k);
-         if(v.name.equalsIgnoreCase(name)) {
-            value.name = v.name;
-            value.data = v.data;
-            return 0;
-         }
+         if(((LassoValue) params.get(k)).name.equalsIgnoreCase(name))
+            return getTagParam(k, value);
       }
       return -1;
    }
