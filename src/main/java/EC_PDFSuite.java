@@ -13,6 +13,7 @@ import com.lowagie.text.pdf.PdfObject;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.PdfStamper;
 import com.lowagie.text.pdf.PdfString;
+import com.lowagie.text.pdf.RandomAccessFileOrArray;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -139,9 +140,13 @@ public class EC_PDFSuite extends LassoTagModule {
 
       checkSize(lasso, infile);
 
+      // Read the whole file now, as -saveas may be the same file.
+
+      RandomAccessFileOrArray in =
+            new RandomAccessFileOrArray(infile, true, false);
       String inpassword = getParam(lasso, "-inpass");
-      if (inpassword == null) return new PdfReader(infile);
-      return new PdfReader(infile, inpassword.getBytes());
+      if (inpassword == null) return new PdfReader(in, null);
+      return new PdfReader(in, inpassword.getBytes());
    }
 
 
@@ -257,6 +262,7 @@ public class EC_PDFSuite extends LassoTagModule {
             }
          }
 
+         PdfReader reader = getReader(lasso);
          OutputStream os;
          if(destToken == DISK) {
             if(outfile.equals("stdout")) {
@@ -269,7 +275,6 @@ public class EC_PDFSuite extends LassoTagModule {
             os = new ByteArrayOutputStream();
          }
 
-         PdfReader reader = getReader(lasso);
          PdfStamper stamp = new PdfStamper(reader, os);
 
          setSecurity(lasso, stamp);
@@ -361,6 +366,7 @@ public class EC_PDFSuite extends LassoTagModule {
             outfile = resolvePaths(lasso, outfile);
          }
 
+         PdfReader reader = getReader(lasso);
          OutputStream os;
          if(destToken == DISK) {
             if(outfile.equals("stdout")) {
@@ -373,7 +379,6 @@ public class EC_PDFSuite extends LassoTagModule {
             os = new ByteArrayOutputStream();
          }
 
-         PdfReader reader = getReader(lasso);
          PdfStamper stamp = new PdfStamper(reader,os);
 
          setSecurity(lasso, stamp);
@@ -438,6 +443,7 @@ public class EC_PDFSuite extends LassoTagModule {
          }
          if(!outfile.equals("stdout"))  outfile = resolvePaths(lasso, outfile);
 
+         PdfReader reader = getReader(lasso);
          OutputStream os;
          if(outfile.equals("stdout")) {
             os = System.out;
@@ -445,7 +451,6 @@ public class EC_PDFSuite extends LassoTagModule {
             os = new FileOutputStream(outfile);
          }
 
-         PdfReader reader = getReader(lasso);
          FdfWriter wr = new FdfWriter();
          wr.setFields(reader);
          wr.writeTo(os);
@@ -519,9 +524,9 @@ public class EC_PDFSuite extends LassoTagModule {
    boolean processFdfTag(FdfWriter wr, String field, String type,
                          String value) {
 
-      if(field == null  ||  type == null  ||  value == null)  return false;
+      if(field == null  ||  value == null)  return false;
 
-      if(type.equalsIgnoreCase("name")) {
+      if("name".equalsIgnoreCase(type)) {
          wr.setFieldAsName(field, value);
       }
       else {

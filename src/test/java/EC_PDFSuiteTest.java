@@ -17,7 +17,6 @@ import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 
@@ -93,6 +92,10 @@ public class EC_PDFSuiteTest {
       assertEquals("Ann", form.getField("name"));
       assertEquals("Yes", form.getField("agree"));
       assertEquals("Paris", form.getField("city"));
+      run("pdf_setfieldvalue", "-pdfsrc=out.pdf", "-saveas=out.pdf",
+          "-field=city", "-value=Rome");
+      assertEquals("Rome", fields("out.pdf").getField("city"));
+      assertEquals("Ann", fields("out.pdf").getField("name"));
    }
 
    @Test
@@ -101,17 +104,17 @@ public class EC_PDFSuiteTest {
           "-field=name", "-fieldtype=string", "-value=Bob",
           "-field=agree", "-fieldtype=name", "-value=Yes");
       run("pdf_mergefdf", "-pdfsrc=form.pdf", "-fdfsrc=new.fdf",
-          "-saveas=out.pdf");
+          "-saveas=form.pdf");
       assertEquals(0, status);
-      AcroFields form = fields("out.pdf");
+      AcroFields form = fields("form.pdf");
       assertEquals("Bob", form.getField("name"));
       assertEquals("Yes", form.getField("agree"));
    }
 
    @Test
    public void exportFdf() throws Exception {
-      run("pdf_exportfdf", "-pdfsrc=form.pdf", "-saveas=form.fdf");
-      FdfReader fdf = new FdfReader(root + "/form.fdf");
+      run("pdf_exportfdf", "-pdfsrc=form.pdf", "-saveas=form.pdf");
+      FdfReader fdf = new FdfReader(root + "/form.pdf");
       assertEquals("Paris", fdf.getFieldValue("city"));
       assertEquals("Off", fdf.getFieldValue("agree"));
    }
@@ -243,7 +246,7 @@ public class EC_PDFSuiteTest {
       FdfReader fdf = new FdfReader(root + "/new.fdf");
       assertTrue(fdf.getField("a").get(PdfName.V) instanceof PdfName);
       assertTrue(fdf.getField("b").get(PdfName.V) instanceof PdfString);
-      assertNull(fdf.getField("c"));
+      assertEquals("Z", fdf.getFieldValue("c"));
       fails("-9956: -field with no parameter.",
             "pdf_makefdf", "-saveas=new.fdf", "-field");
    }
