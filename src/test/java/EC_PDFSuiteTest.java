@@ -94,8 +94,9 @@ public class EC_PDFSuiteTest {
       assertEquals("Paris", form.getField("city"));
       run("pdf_setfieldvalue", "-pdfsrc=out.pdf", "-saveas=out.pdf",
           "-field=city", "-value=Rome");
-      assertEquals("Rome", fields("out.pdf").getField("city"));
-      assertEquals("Ann", fields("out.pdf").getField("name"));
+      form = fields("out.pdf");
+      assertEquals("Rome", form.getField("city"));
+      assertEquals("Ann", form.getField("name"));
    }
 
    @Test
