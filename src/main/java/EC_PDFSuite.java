@@ -13,6 +13,7 @@ import com.lowagie.text.pdf.PdfObject;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.PdfStamper;
 import com.lowagie.text.pdf.PdfString;
+import com.lowagie.text.pdf.PdfWriter;
 import com.lowagie.text.pdf.RandomAccessFileOrArray;
 
 import java.io.ByteArrayOutputStream;
@@ -37,14 +38,14 @@ public class EC_PDFSuite extends LassoTagModule {
    // Permission bits, indexed by position in the -security string.
    private static final int [] permit = {
 
-      2052,   // printing
-      8,      // modify contents
-      16,     // copy
-      32,     // modify annotations
-      256,    // fill in form fields
-      512,    // screen readers
-      1024,   // assembly
-      4,      // degraded printing
+      PdfWriter.ALLOW_PRINTING,             // printing
+      PdfWriter.ALLOW_MODIFY_CONTENTS,      // modify contents
+      PdfWriter.ALLOW_COPY,                 // copy
+      PdfWriter.ALLOW_MODIFY_ANNOTATIONS,   // modify annotations
+      PdfWriter.ALLOW_FILL_IN,              // fill in form fields
+      PdfWriter.ALLOW_SCREENREADERS,        // screen readers
+      PdfWriter.ALLOW_ASSEMBLY,             // assembly
+      PdfWriter.ALLOW_DEGRADED_PRINTING,    // degraded printing
    };
 
 

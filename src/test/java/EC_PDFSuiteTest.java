@@ -172,7 +172,14 @@ public class EC_PDFSuiteTest {
 
    @Test
    public void security() throws Exception {
-      int [] bits = {2052, 8, 16, 32, 256, 512, 1024, 4};
+      int [] bits = {PdfWriter.ALLOW_PRINTING,
+                     PdfWriter.ALLOW_MODIFY_CONTENTS,
+                     PdfWriter.ALLOW_COPY,
+                     PdfWriter.ALLOW_MODIFY_ANNOTATIONS,
+                     PdfWriter.ALLOW_FILL_IN,
+                     PdfWriter.ALLOW_SCREENREADERS,
+                     PdfWriter.ALLOW_ASSEMBLY,
+                     PdfWriter.ALLOW_DEGRADED_PRINTING};
       for(int k=0; k < 8; k++) {
          char [] s = "000000001".toCharArray();
          s[k] = '1';
