@@ -555,7 +555,6 @@ public class EC_PDFSuite extends LassoTagModule {
          IntValue count = new IntValue();
          lasso.getTagParamCount(count);
          int total = count.intValue();
-         HashMap map = new HashMap();
          String field = null;
          String value = null;
          String type  = null;
